@@ -1,0 +1,7 @@
+package com.landaza.generic.interfaces;
+
+import java.util.Map;
+
+public interface RefreshDnsCallback {
+    void onRefreshFinished(Map<String, String> records);
+}
