@@ -31,6 +31,8 @@ public class DnsManager {
     private static DnsManager instance;
     private static Map<String, String> cache = new HashMap<>();
     private static final int retryCount = 10;
+    // The answer is unauthenticated: only https URLs on the portal's own domain are taken from it
+    private static final String PORTAL_URL = "https://([\\w-]+\\.)*portal\\.example([/?#].*)?";
 
     private DnsManager() {
     }
@@ -100,7 +102,7 @@ public class DnsManager {
                     Log.e("DNS", "Incorrect record format : " + q);
                 } else if (array.length < 2) {
                     map.put(array[0], "");
-                } else {
+                } else if (array[1].matches(PORTAL_URL)) {
                     map.put(array[0], array[1]);
                 }
             }
@@ -176,7 +178,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> records) {
-        cache = records;
+        cache.putAll(records);
     }
 
     public static final String ACCOUNT_CREATION_URL = "accountCreationUrl";

@@ -41,6 +41,9 @@ public class DnsManagerTest {
         java.lang.reflect.Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        java.lang.reflect.Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new java.util.HashMap<String, String>());
     }
 
     @Before
@@ -81,6 +84,8 @@ public class DnsManagerTest {
     public void missingKeyGivesAnError() {
         assertEquals(Arrays.asList("-2 No URL for \"emptyUrl\" in the DNS records of remote-values.portal.example"),
                 find("emptyUrl"));
+        assertEquals(Arrays.asList("-2 No URL for \"foreignUrl\" in the DNS records of remote-values.portal.example"),
+                find("foreignUrl"));
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         assertEquals(Arrays.asList("-1 No internet connection"), find("unknownUrl"));
     }
