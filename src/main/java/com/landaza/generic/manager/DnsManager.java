@@ -71,16 +71,16 @@ public class DnsManager {
             }
         };
 
-        DnsSpotifyAsyncTask task = new DnsSpotifyAsyncTask(refreshDnsCallback);
+        DnsTxtAsyncTask task = new DnsTxtAsyncTask(refreshDnsCallback);
         task.execute(new Pair<>(context, "remote-values.portal.example"));
 
     }
 
-    private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
+    private static class DnsTxtAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
 
         RefreshDnsCallback mRefreshDnsCallback;
 
-        DnsSpotifyAsyncTask(RefreshDnsCallback c) {
+        DnsTxtAsyncTask(RefreshDnsCallback c) {
             mRefreshDnsCallback = c;
         }
 
