@@ -21,7 +21,6 @@ import java.util.Map;
 import org.xbill.DNS.Cache;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
-import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
 import org.xbill.DNS.Type;
@@ -126,8 +125,8 @@ public class DnsManager {
             Cache dnsCache = new Cache();
             try {
                 Lookup lookup = new Lookup(query, Type.TXT);
-                Resolver resolver = new SimpleResolver();
-                ((SimpleResolver) resolver).setTCP(true);
+                SimpleResolver resolver = new SimpleResolver();
+                resolver.setTCP(true);
                 lookup.setCache(dnsCache);
 
                 lookup.setResolver(resolver);
