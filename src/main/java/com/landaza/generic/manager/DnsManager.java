@@ -45,22 +45,20 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean bool = false;
-        if (cache.get(urlKey) != null) {
-            bool = true;
+        final boolean completionCalled = cache.get(urlKey) != null;
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final Boolean finalCompletionCalled = bool;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> records) {
                 if (records.containsKey(urlKey) && !TextUtils.isEmpty(records.get(urlKey))) {
                     DnsManager.updateCache(records);
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         callback.onUrlFound(records.get(urlKey));
                     }
-                } else if (!finalCompletionCalled) {
+                } else if (!completionCalled) {
                     if (NetworkUtils.isConnected(context)) {
                         callback.onError(context.getString(R.string.dns_missing_url, urlKey, "remote-values.portal.example"), -2);
                     } else {
